@@ -1,6 +1,7 @@
 package com.braveren.resourcederivator.config;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.toml.TomlFormat;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ public final class PackConfigLoader {
      * with the file path in front.
      */
     public PackDefinition load(Path configFile) {
-        try (CommentedFileConfig config = CommentedFileConfig.builder(configFile).sync().build()) {
+        try (CommentedFileConfig config = CommentedFileConfig.builder(configFile, TomlFormat.instance()).sync().build()) {
             config.load();
             boolean enabled = optionalBoolean(config, "enabled", false);
             return loadDefinition(configFile, config, enabled);
@@ -30,7 +31,7 @@ public final class PackConfigLoader {
      * drafts do not fail. A non-boolean enabled value still throws.
      */
     public Optional<PackDefinition> loadIfEnabled(Path configFile) {
-        try (CommentedFileConfig config = CommentedFileConfig.builder(configFile).sync().build()) {
+        try (CommentedFileConfig config = CommentedFileConfig.builder(configFile, TomlFormat.instance()).sync().build()) {
             config.load();
             boolean enabled = optionalBoolean(config, "enabled", false);
             if (!enabled) {
