@@ -1,0 +1,68 @@
+package com.braveren.resourcederivator;
+
+import net.neoforged.fml.loading.StubLauncher;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Starts the mod through the stand-in launcher, as the loader constructs it. */
+class ResourceDerivatorTest {
+    @TempDir
+    Path game;
+
+    private Path definitions() {
+        return game.resolve("config/resourcederivator");
+    }
+
+    private Path writeDefinition(String name, String include) throws Exception {
+        Files.createDirectories(definitions());
+        return Files.writeString(definitions().resolve(name + ".toml"), """
+                enabled = true
+                source = "resourcepacks/source.zip"
+                output_directory = "config/paxi/resourcepacks"
+                output_file_name = "%s.zip"
+                include_paths = ["%s"]
+                [pack]
+                format = 34
+                description = "Derived"
+                """.formatted(name, include));
+    }
+
+    @Test
+    void firstStartWritesTheExampleAndGeneratesNothing() throws Exception {
+        StubLauncher.launch(game);
+        assertTrue(Files.isRegularFile(definitions().resolve("example-pack.toml")));
+        assertTrue(Files.isDirectory(definitions().resolve("autogenfrom")));
+        assertFalse(Files.exists(definitions().resolve("errors.txt")));
+        assertEquals(List.of(game.resolve("config")), Files.list(game).toList());
+    }
+
+    @Test
+    void failedDefinitionIsRecordedUntilItIsFixed() throws Exception {
+        TestZips.write(game.resolve("resourcepacks/source.zip"), "pack.mcmeta", "{}", "assets/a.json", "{}");
+        writeDefinition("good", "assets/a.json");
+        Path bad = writeDefinition("bad", "assets/absent.json");
+        Files.writeString(definitions().resolve("draft.toml"), "enabled = false\n");
+        Path outputs = game.resolve("config/paxi/resourcepacks");
+
+        StubLauncher.launch(game);
+        assertTrue(Files.isRegularFile(outputs.resolve("good.zip")));
+        assertFalse(Files.exists(outputs.resolve("bad.zip")));
+        List<String> errors = Files.readAllLines(definitions().resolve("errors.txt"));
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).startsWith("bad.toml: include_paths entries were not found"), errors.get(0));
+        assertFalse(Files.exists(definitions().resolve("example-pack.toml")));
+
+        Files.writeString(bad, Files.readString(bad).replace("absent", "a"));
+        StubLauncher.launch(game);
+        assertTrue(Files.isRegularFile(outputs.resolve("bad.zip")));
+        assertFalse(Files.exists(definitions().resolve("errors.txt")));
+    }
+}
