@@ -1,5 +1,6 @@
 package com.braveren.resourcederivator;
 
+import com.braveren.resourcederivator.config.AutogenDraftWriter;
 import com.braveren.resourcederivator.config.PackConfigLoader;
 import com.braveren.resourcederivator.config.PackConfigManager;
 import com.braveren.resourcederivator.config.PackDefinition;
@@ -23,7 +24,7 @@ import java.util.Optional;
 @Mod(ResourceDerivator.MOD_ID)
 public final class ResourceDerivator {
     public static final String MOD_ID = "resourcederivator";
-    static final String ERRORS_FILE_NAME = "errors.txt";
+    private static final String ERRORS_FILE_NAME = "errors.txt";
 
     /** No exception leaves the constructor: a failure must never stop the game's startup. */
     public ResourceDerivator() {
@@ -32,23 +33,34 @@ public final class ResourceDerivator {
         try {
             List<Path> configs = new PackConfigManager().prepareAndList(definitionsDirectory);
             List<String> errors = new ArrayList<>();
+            // New drafts are disabled, and they are not in configs, so this start never runs them.
+            AutogenDraftWriter drafts = new AutogenDraftWriter();
+            for (Path template : drafts.listTemplates(definitionsDirectory)) {
+                attempt(template, errors, () -> drafts.writeDraft(template, definitionsDirectory));
+            }
             PackConfigLoader loader = new PackConfigLoader();
             PackGenerator generator = new PackGenerator();
             for (Path config : configs) {
-                // One definition's failure skips only that definition.
-                try {
+                attempt(config, errors, () -> {
                     Optional<PackDefinition> definition = loader.loadIfEnabled(config);
                     if (definition.isPresent()) {
                         // The definitions directory holds the URL cache, in its cache folder.
                         generator.generate(definition.get(), gameDirectory, definitionsDirectory);
                     }
-                } catch (IOException | RuntimeException exception) {
-                    errors.add(config.getFileName() + ": " + exception.getMessage());
-                }
+                });
             }
             writeErrors(definitionsDirectory, errors);
         } catch (IOException | RuntimeException exception) {
             System.err.println("Resource Derivator could not process " + definitionsDirectory + ": " + exception);
+        }
+    }
+
+    /** One file's failure is recorded under its name and skips only that file. */
+    private static void attempt(Path file, List<String> errors, FileStep step) {
+        try {
+            step.run();
+        } catch (IOException | RuntimeException exception) {
+            errors.add(file.getFileName() + ": " + exception.getMessage());
         }
     }
 
@@ -60,5 +72,9 @@ public final class ResourceDerivator {
         } else {
             Files.write(errorsFile, errors, StandardCharsets.UTF_8);
         }
+    }
+
+    private interface FileStep {
+        void run() throws IOException;
     }
 }

@@ -6,7 +6,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -64,5 +66,45 @@ class ResourceDerivatorTest {
         StubLauncher.launch(game);
         assertTrue(Files.isRegularFile(outputs.resolve("bad.zip")));
         assertFalse(Files.exists(definitions().resolve("errors.txt")));
+    }
+
+    @Test
+    void handMadePackBecomesDraftsThatGenerateItsFiles() throws Exception {
+        String description = "Say \\\"hi\\\" \\\\ now\\nplease";
+        Path handMade = TestZips.write(definitions().resolve("autogenfrom/Hand Made.zip"),
+                "pack.mcmeta", "{\"pack\":{\"pack_format\":34,\"description\":\"" + description
+                        + "\",\"supported_formats\":[34,35]}}",
+                "pack.png", "png", "assets/a.json", "{}", "assets/b/c.png", "c");
+        TestZips.write(game.resolve("resourcepacks/Source Pack.zip"), "pack.mcmeta", "{}", "pack.png", "png",
+                "assets/a.json", "{}", "assets/b/c.png", "c", "assets/unused.json", "{}");
+
+        StubLauncher.launch(game);
+        Path draft = definitions().resolve("autogenfrom.toml");
+        String firstDraft = Files.readString(draft);
+        StubLauncher.launch(game);
+        assertEquals(firstDraft, Files.readString(draft));
+        assertTrue(Files.isRegularFile(definitions().resolve("autogenfrom-2.toml")));
+
+        Files.writeString(draft, firstDraft.replace("enabled = false", "enabled = true")
+                .replace("# source", "source").replace("# output_directory", "output_directory"));
+        StubLauncher.launch(game);
+        assertFalse(Files.exists(definitions().resolve("errors.txt")));
+        Path output = game.resolve("resourcepacks/Hand Made.zip");
+        List<String> outputEntries = new ArrayList<>(TestZips.entries(output));
+        outputEntries.remove("RESOURCE_DERIVATOR_NOTICE.txt");
+        assertEquals(Set.copyOf(TestZips.entries(handMade)), Set.copyOf(outputEntries));
+        assertTrue(TestZips.read(output, "pack.mcmeta").contains(description), TestZips.read(output, "pack.mcmeta"));
+    }
+
+    @Test
+    void handMadePackWithoutMetadataGetsAnErrorInsteadOfADraft() throws Exception {
+        TestZips.write(definitions().resolve("autogenfrom/a-broken.zip"), "assets/a.json", "{}");
+        TestZips.write(definitions().resolve("autogenfrom/b-good.zip"), "pack.mcmeta",
+                "{\"pack\":{\"pack_format\":34,\"description\":\"d\"}}");
+        StubLauncher.launch(game);
+        assertEquals(List.of("a-broken.zip: No draft written: pack.mcmeta is missing"),
+                Files.readAllLines(definitions().resolve("errors.txt")));
+        assertTrue(Files.readString(definitions().resolve("autogenfrom.toml")).contains("\"b-good.zip\""));
+        assertFalse(Files.exists(definitions().resolve("autogenfrom-2.toml")));
     }
 }

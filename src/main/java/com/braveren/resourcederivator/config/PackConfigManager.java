@@ -15,6 +15,8 @@ public final class PackConfigManager {
      * Written only when the definitions directory holds no .toml file at all.
      */
     public static final String DEFAULT_CONFIG_FILE_NAME = "example-pack.toml";
+    /** Hand-made packs put here become drafts; see AutogenDraftWriter. */
+    static final String AUTOGEN_DIRECTORY_NAME = "autogenfrom";
 
     /**
      * The keys in this template must match the names PackConfigLoader reads: enabled, mode,
@@ -139,7 +141,7 @@ public final class PackConfigManager {
         Files.createDirectories(definitionsDirectory);
         // The autogenfrom folder is a directory, so listConfigs skips it. Because listing is not
         // recursive, files inside autogenfrom are never treated as definitions.
-        Files.createDirectories(definitionsDirectory.resolve("autogenfrom"));
+        Files.createDirectories(definitionsDirectory.resolve(AUTOGEN_DIRECTORY_NAME));
 
         List<Path> configs = listConfigs(definitionsDirectory);
         if (!configs.isEmpty()) {
@@ -167,10 +169,15 @@ public final class PackConfigManager {
      * The returned list is unmodifiable.
      */
     public List<Path> listConfigs(Path definitionsDirectory) throws IOException {
-        try (Stream<Path> files = Files.list(definitionsDirectory)) {
+        return listFiles(definitionsDirectory, ".toml");
+    }
+
+    /** The listing of listConfigs for any lower-case extension; drafts list autogenfrom with it. */
+    static List<Path> listFiles(Path directory, String extension) throws IOException {
+        try (Stream<Path> files = Files.list(directory)) {
             return files
                     .filter(Files::isRegularFile)
-                    .filter(path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".toml"))
+                    .filter(path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(extension))
                     .sorted((left, right) -> left.getFileName().toString().compareToIgnoreCase(right.getFileName().toString()))
                     .toList();
         }
