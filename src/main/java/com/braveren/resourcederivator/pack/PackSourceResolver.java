@@ -54,7 +54,8 @@ final class PackSourceResolver implements SourceResolver {
                     .name("ResourceDerivator-DownloadTimeout")
                     .unstarted(runnable));
     /**
-     * When null, each download builds its own client from the DownloadSettings timeouts.
+     * When null, each download builds its own client from the DownloadSettings timeouts and
+     * closes it once the response has arrived.
      */
     private final HttpClient suppliedHttpClient;
 
@@ -165,6 +166,12 @@ final class PackSourceResolver implements SourceResolver {
                     throw exception;
                 }
                 throw downloadTimedOut(downloadTimeout, exception);
+            } finally {
+                // A client built for this download is closed here so its threads and connections
+                // do not linger; a supplied client belongs to the caller.
+                if (httpClient != this.suppliedHttpClient) {
+                    httpClient.close();
+                }
             }
             if (response.statusCode() < 200 || response.statusCode() >= 300) {
                 throw new IOException("Source URL returned HTTP " + response.statusCode());
