@@ -72,7 +72,7 @@ public final class PackGenerator {
     public GenerationResult generate(
         PackDefinition definition,
         Path gameDirectory,
-        Path temporaryDirectory
+        Path definitionsDirectory
     ) throws IOException {
         Path outputDirectory = ConfiguredPathResolver.resolve(
             gameDirectory,
@@ -96,7 +96,7 @@ public final class PackGenerator {
         try (ResolvedPackSource source = sourceResolver.resolve(
             definition.source(),
             gameDirectory,
-            temporaryDirectory,
+            definitionsDirectory,
             definition.downloadSettings()
         )) {
             // Runs before the temporary file exists, so a rejection leaves nothing to clean up.

@@ -68,14 +68,14 @@ final class PackSourceResolver implements SourceResolver {
     }
 
     @Override
-    public ResolvedPackSource resolve(String configuredSource, Path gameDirectory, Path temporaryDirectory,
+    public ResolvedPackSource resolve(String configuredSource, Path gameDirectory, Path definitionsDirectory,
                                       DownloadSettings downloadSettings)
             throws IOException {
         // Locale.ROOT keeps the scheme check independent of the default locale; the original
         // string, not the lower-cased one, is used afterwards.
         String lowerCaseSource = configuredSource.toLowerCase(Locale.ROOT);
         if (lowerCaseSource.startsWith("http://") || lowerCaseSource.startsWith("https://")) {
-            return download(configuredSource, temporaryDirectory, downloadSettings);
+            return download(configuredSource, definitionsDirectory, downloadSettings);
         }
 
         Path localSource = ConfiguredPathResolver.resolve(gameDirectory, configuredSource, "source");
@@ -85,7 +85,7 @@ final class PackSourceResolver implements SourceResolver {
         return new ResolvedPackSource(localSource, false, false);
     }
 
-    private ResolvedPackSource download(String sourceUrl, Path temporaryDirectory,
+    private ResolvedPackSource download(String sourceUrl, Path definitionsDirectory,
                                         DownloadSettings downloadSettings) throws IOException {
         URI uri;
         try {
@@ -96,7 +96,7 @@ final class PackSourceResolver implements SourceResolver {
 
         // The cache name is the SHA-256 of the exact URL text, 64 hex digits plus ".zip", so
         // differently spelled URLs get separate cache files.
-        Path cacheFile = cacheFileFor(sourceUrl, temporaryDirectory);
+        Path cacheFile = cacheFileFor(sourceUrl, definitionsDirectory);
         Files.createDirectories(cacheFile.getParent());
         // A cached ZIP is reused without any network access, but only after it passes the same
         // validation as a fresh download.
