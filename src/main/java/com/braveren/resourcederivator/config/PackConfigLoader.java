@@ -136,8 +136,7 @@ public final class PackConfigLoader {
         // Only integral TOML values are accepted, and a Long is narrowed only if it fits in an
         // int. For example, 3000000000 and 15.0 both throw.
         if (value instanceof Byte || value instanceof Short || value instanceof Integer || value instanceof Long) {
-            Number number = (Number) value;
-            long longValue = number.longValue();
+            long longValue = ((Number) value).longValue();
             if (longValue >= Integer.MIN_VALUE && longValue <= Integer.MAX_VALUE) {
                 return (int) longValue;
             }
