@@ -31,8 +31,8 @@ import java.util.zip.ZipOutputStream;
  *
  * <p>Selected source files are copied bytewise into the generated archive.
  * Derive mode writes a generated {@code pack.mcmeta}, the notice, any
- * {@code pack.png} and the selected entries; Copy copies the complete source
- * ZIP unchanged.</p>
+ * {@code pack.png} and the selected entries; copy mode copies the complete
+ * source ZIP unchanged.</p>
  */
 public final class PackGenerator {
     /**
